@@ -261,7 +261,7 @@ public final class process {
 	public static File getTransactionFile(String fileName) throws ServiceException {
 		File tempFileLocation = getTempFileLocation();
 		if (!tempFileLocation.exists()) {
-			tempFileLocation.mkdir();
+			tempFileLocation.mkdirs();
 		}
 		File temp = new File(tempFileLocation, fileName);
 		try {
