@@ -53,7 +53,9 @@ public class ContentHandler_Default implements ContentHandler {
 
     public void putOutputValues(OutputStream os, Values out, InvokeState state) throws IOException {
         HttpHeader hdr = (HttpHeader) state.getProtocolInfoIf().getProtocolProperty("Res_Header");
-        hdr.addField("Content-Type", getContentType());
+        if (hdr.getFieldValue("Content-Type") == null) {
+            hdr.addField("Content-Type", getContentType());
+        }
         os.write(new IDataXMLCoder().encodeToBytes(out.getIData()));
     }
 
