@@ -52,6 +52,10 @@ public class BizDocStore {
         envelopes.put(envelope.getInternalId(), envelope);
     }
 
+    public static java.util.Collection<BizDocEnvelope> getEnvelopes() {
+        return envelopes.values();
+    }
+
     public static BizDocEnvelope get(String internalId) {
         return internalId == null ? null : envelopes.get(internalId);
     }
