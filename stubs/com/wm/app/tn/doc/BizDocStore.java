@@ -16,13 +16,8 @@ public class BizDocStore {
     private static final Map<String, BizDocEnvelope> envelopes = new ConcurrentHashMap<String, BizDocEnvelope>();
     private static final Map<String, Map<String, String>> partners = new ConcurrentHashMap<String, Map<String, String>>();
 
-    /** Registers a document type under a name, replacing one of that name; gives its new ID. */
+    /** Registers a document type under a name; gives its new ID. */
     public static String registerType(String name, BizDocType type) {
-        for (BizDocType t : types) {
-            if (name.equals(t.getName())) {
-                types.remove(t);
-            }
-        }
         type.put("TypeName", name);
         type.put("TypeID", UUID.randomUUID().toString());
         types.add(type);

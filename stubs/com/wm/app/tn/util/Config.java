@@ -1,20 +1,17 @@
 // Stand-in for the document layer's Config: whether the portal call is an MWS archive query
-// (setting wm.host.mwsArchiveQuery), and the MWS mode and locale a portal call sets.
+// (setting wm.host.mwsArchiveQuery); the MWS mode and locale a portal call sets are not kept.
 package com.wm.app.tn.util;
 
 public class Config {
-    private static boolean mws;
-    private static String mwsLocale;
-
     public static boolean isMWSArchiveQuery() {
         return Boolean.getBoolean("wm.host.mwsArchiveQuery");
     }
 
     public static void setMWS(boolean on) {
-        mws = on;
+        // kept by the real document layer; no job here reads it
     }
 
     public static void setMWSLocale(String locale) {
-        mwsLocale = locale;
+        // kept by the real document layer; no job here reads it
     }
 }
