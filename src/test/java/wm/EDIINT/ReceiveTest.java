@@ -1,6 +1,5 @@
 package wm.EDIINT;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +76,10 @@ public class ReceiveTest extends HostFixture {
                 assertTrue(e.getCause() instanceof ServiceException);
             }
         }
+        File nested = new File(java.nio.file.Files.createTempDirectory("nested").toFile(), "pub" + File.separator + "as2restart");
+        System.setProperty(EDIINTEnvelopeConstants.AS2RESTART_TEMPFILE_LOCATION, nested.getPath());
+        process.getTransactionFile("e.WM.transaction");
+        assertTrue(nested.isDirectory());
         try {
             process.getTransactionFile(".." + File.separator + "outside.WM.transaction");
             fail();
