@@ -1,6 +1,6 @@
 // Stand-in for the commercial iaik.asn1 library's DerInputStream: reads ASN.1 values in the order
-// they stand. Every DerInputStream that one returns reads on from the same underlying stream, so
-// entering a SEQUENCE or tag is only reading its header; values are decoded by Bouncy Castle.
+// they stand. Entering a SEQUENCE or tag is only reading its header, and the DerInputStream it
+// returns is this one, reading on from the same underlying stream; values are decoded by Bouncy Castle.
 package iaik.asn1;
 
 import java.io.IOException;
@@ -19,11 +19,7 @@ public class DerInputStream {
     private final PushbackInputStream in;
 
     public DerInputStream(InputStream in) {
-        this(new PushbackInputStream(in), true);
-    }
-
-    private DerInputStream(PushbackInputStream in, boolean shared) {
-        this.in = in;
+        this.in = new PushbackInputStream(in);
     }
 
     /** The tag number of the next value, without reading it; -1 at the end. */
@@ -37,12 +33,12 @@ public class DerInputStream {
 
     public DerInputStream readSequence() throws IOException {
         readHeader(0x30, 0xff);
-        return new DerInputStream(in, true);
+        return this;
     }
 
     public DerInputStream readContextSpecific() throws IOException {
         readHeader(0xA0, 0xE0);
-        return new DerInputStream(in, true);
+        return this;
     }
 
     public ObjectID readObjectID() throws IOException {
