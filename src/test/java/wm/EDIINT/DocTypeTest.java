@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.tn.doc.BizDocEnvelope;
-import com.wm.app.tn.doc.BizDocStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -27,7 +26,6 @@ public class DocTypeTest extends HostFixture {
 
     @Test
     public void partnersResolveByProtocol() throws Exception {
-        BizDocStore.addPartner("ann-id", "EDIINT AS1", "ann@x.example");
         EDIINTEnvelopeDocType type = new EDIINTEnvelopeDocType();
         BizDocEnvelope bde = type.createEnvelope(message(new Object[][]{{"protocol", "smtp"},
                 {"From", "Ann <ann@x.example>"}, {"To", "Nobody <nobody@x.example>"}, {"Message-ID", "<1@x>"}}));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.tn.doc.BizDocStore;
@@ -20,9 +22,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Properties;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
+import wm.EDIINT.doc.EDIINTEnvelopeConstants;
 import wm.EDIINT.doc.EDIINTEnvelopeDocType;
 import wm.EDIINT.doc.EDIINTMDNEnvelopeDocType;
 
@@ -80,17 +89,37 @@ public class IntakeTest extends HostFixture {
     }
 
     @Test
-    public void as1MailHeadersGoIntoThePipeline() throws Exception {
-        ProtocolInfoIf pif = new ProtocolInfoIf();
-        pif.setProtocolProperty("transport", IDataFactory.create(new Object[][]{{"protocol", "email"}, {"email", IDataFactory.create()}}));
-        String mail = "From: Ann <ann@x.example>\r\nTo: bob@y.example\r\nContent-Type: application/pkcs7-mime\r\n\r\nbody";
-        IData data = new ContentHandler_EDIINT().getInputValues(new ByteArrayInputStream(mail.getBytes("ISO-8859-1")),
-                new InvokeState(pif, null)).getIData();
-        assertEquals("Ann <ann@x.example>", ValuesEmulator.getString(data, "From"));
-        assertEquals("bob@y.example", ValuesEmulator.getString(data, "To"));
-        assertEquals("application/pkcs7-mime", ValuesEmulator.getString(data, "contentType"));
-        assertEquals("smtp", ValuesEmulator.getString(data, "protocol"));
-        assertEquals(mail, read((InputStream) ValuesEmulator.get(data, "stream")));
+    public void as1MailToTheHostsMailPortIsKeptAndAFailingServiceGets554() throws Exception {
+        mail("From: Ann <ann@x.example>\r\nTo: home@y.example\r\nMessage-ID: <as1-1@x>\r\n"
+                + "Content-Type: application/edi-x12\r\n\r\n.ISA*00*as1~\r\n");
+        BizDocEnvelope bde = kept("<as1-1@x>", null);
+        assertEquals("AS1", bde.getStringValue(EDIINTEnvelopeConstants.EDIINT_ENV_ATTR_MESSAGETYPE));
+        assertEquals("ann-id", bde.getSenderId());
+        assertEquals("home-id", bde.getReceiverId());
+        assertEquals("<as1-1@x>", bde.getStringValue(EDIINTEnvelopeConstants.EDIINT_ENV_ATTR_MESSAGEID));
+        assertEquals(".ISA*00*as1~\r\n", new String(bde.getContentPart(EDIINTEnvelopeConstants.EDIINT_DATA).getBytes()));
+        try {
+            // text/plain is no EDIINT type: the default handler hands receive no stream
+            mail("From: ann@x.example\r\nTo: home@y.example\r\nContent-Type: text/plain\r\n\r\nhello\r\n");
+            fail();
+        } catch (MessagingException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("554"));
+        }
+    }
+
+    private static void mail(String raw) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("mail.smtp.host", "127.0.0.1");
+        props.setProperty("mail.smtp.port", String.valueOf(mailPort));
+        Session session = Session.getInstance(props);
+        MimeMessage message = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes("ISO-8859-1")));
+        Transport transport = session.getTransport("smtp");
+        transport.connect();
+        try {
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
     }
 
     @Test
