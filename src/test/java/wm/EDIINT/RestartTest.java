@@ -78,13 +78,16 @@ public class RestartTest extends HostFixture {
     @Test
     public void restartSendsTheMissingRangeToTheReceiver() throws Exception {
         String message = "ISA*00*restart-me-please~";
-        String headers = "AS2-From: Home\r\nAS2-To: PartnerA\r\nMessage-ID: <restart-2@home>\r\nContent-Type: application/edi-x12\r\nETag: send-etag-2\r\n";
-        http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Length: " + message.length() + "\r\n", message.substring(0, 9));
-        String id = outbound("<restart-2@home>", "send-etag-2", "http://127.0.0.1:" + port + "/invoke/wm.EDIINT/receive", message);
         System.setProperty("wm.host.privileges", "EDIINT_RAT");
+        for (int held : new int[]{9, message.length() - 1}) {
+            String headers = "AS2-From: Home\r\nAS2-To: PartnerA\r\nMessage-ID: <restart-" + held + "@home>\r\n"
+                    + "Content-Type: application/edi-x12\r\nETag: send-etag-" + held + "\r\n";
+            http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Length: " + message.length() + "\r\n", message.substring(0, held));
+            String id = outbound("<restart-" + held + "@home>", "send-etag-" + held, "http://127.0.0.1:" + port + "/invoke/wm.EDIINT/receive", message);
 
-        assertEquals("", codes(portal("restart", id)));
-        assertEquals(message, new String(kept("<restart-2@home>", id).getContentPart(EDIINTEnvelopeConstants.EDIINT_DATA).getBytes()));
+            assertEquals("", codes(portal("restart", id)));
+            assertEquals(message, new String(kept("<restart-" + held + "@home>", id).getContentPart(EDIINTEnvelopeConstants.EDIINT_DATA).getBytes()));
+        }
     }
 
     @Test
@@ -122,6 +125,11 @@ public class RestartTest extends HostFixture {
         outgoing.getContentRange(pipeline);
         assertEquals("bytes 4-9/10", ValuesEmulator.getString(pipeline, "contentRange"));
         assertEquals("6", ValuesEmulator.getString(mimeHeader, "Content-Length"));
+        ValuesEmulator.put(mimeHeader, "Content-Length", "10");
+        ValuesEmulator.put(pipeline, "headResponse", IDataFactory.create(new Object[][]{{"lines",
+                IDataFactory.create(new Object[][]{{"Content-Length", "9"}})}}));
+        outgoing.getContentRange(pipeline);
+        assertEquals("bytes 9-9/10", ValuesEmulator.getString(pipeline, "contentRange"));
 
         InputStream shortReads = new FilterInputStream(new ByteArrayInputStream("0123456789".getBytes())) {
             public int read(byte[] b, int off, int len) throws IOException {

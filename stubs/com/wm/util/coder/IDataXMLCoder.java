@@ -1,10 +1,12 @@
-// Stand-in for the host's IDataXMLCoder: writes an IData as XML, nested IData as records.
+// Stand-in for the host's IDataXMLCoder: writes an IData as XML, nested IData as records, arrays
+// as lists (of records for IData[], else of values).
 package com.wm.util.coder;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 
 public class IDataXMLCoder {
@@ -18,19 +20,25 @@ public class IDataXMLCoder {
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void append(StringBuilder sb, String name, IData data) {
-        sb.append(name == null ? "<record>" : "<record name=\"" + escape(name) + "\">");
-        IDataCursor c = data.getCursor();
-        for (boolean more = c.first(); more; more = c.next()) {
-            Object value = c.getValue();
-            if (value instanceof IData) {
-                append(sb, c.getKey(), (IData) value);
-            } else {
-                sb.append("<value name=\"").append(escape(c.getKey())).append("\">")
-                        .append(escape(String.valueOf(value))).append("</value>");
+    /** A record for an IData, a list for an array (IData[] as records), else a value. */
+    private static void append(StringBuilder sb, String name, Object value) {
+        String attr = name == null ? "" : " name=\"" + escape(name) + "\"";
+        if (value instanceof IData) {
+            sb.append("<record").append(attr).append(">");
+            IDataCursor c = ((IData) value).getCursor();
+            for (boolean more = c.first(); more; more = c.next()) {
+                append(sb, c.getKey(), c.getValue());
             }
+            sb.append("</record>");
+        } else if (value != null && value.getClass().isArray()) {
+            sb.append("<list").append(attr).append(">");
+            for (int i = 0; i < Array.getLength(value); i++) {
+                append(sb, null, Array.get(value, i));
+            }
+            sb.append("</list>");
+        } else {
+            sb.append("<value").append(attr).append(">").append(escape(String.valueOf(value))).append("</value>");
         }
-        sb.append("</record>");
     }
 
     private static String escape(String s) {

@@ -69,7 +69,7 @@ public final class outgoing
         	String payloadLength  = (String)ValuesEmulator.get(mimeHeader, "Content-Length");  
         	int actualPayloadLength = Integer.valueOf(payloadLength) -1;
         
-        	if(actualPayloadLength != contentLengthInt)
+        	if(actualPayloadLength+1 != contentLengthInt)
         	{   
         		contentRange = "bytes " + contentLength + "-" + Integer.valueOf(actualPayloadLength).toString() + "/" + payloadLength;
         		ValuesEmulator.put(pipeline, "contentRange", contentRange);             
