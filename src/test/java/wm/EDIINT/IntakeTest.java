@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocStore;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.data.IData;
