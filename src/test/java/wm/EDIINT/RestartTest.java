@@ -114,22 +114,18 @@ public class RestartTest extends HostFixture {
         outgoing.modifyHeaderForHEAD(pipeline);
         assertEquals("[ETag]", java.util.Arrays.toString(ValuesEmulator.getKeys((IData) ValuesEmulator.get(pipeline, "modifiedHeader"))));
 
-        IData mimeHeader = IDataFactory.create(new Object[][]{{"Content-Length", "10"}});
-        pipeline = IDataFactory.create(new Object[][]{{"mimeHeader", mimeHeader}});
-        outgoing.getContentRange(pipeline);
-        assertEquals("bytes 0-9/10", ValuesEmulator.getString(pipeline, "contentRange"));
-        assertEquals("10", ValuesEmulator.getString(mimeHeader, "Content-Length"));
-        ValuesEmulator.put(mimeHeader, "Content-Length", "10");
-        ValuesEmulator.put(pipeline, "headResponse", IDataFactory.create(new Object[][]{{"lines",
-                IDataFactory.create(new Object[][]{{"Content-Length", "4"}})}}));
-        outgoing.getContentRange(pipeline);
-        assertEquals("bytes 4-9/10", ValuesEmulator.getString(pipeline, "contentRange"));
-        assertEquals("6", ValuesEmulator.getString(mimeHeader, "Content-Length"));
-        ValuesEmulator.put(mimeHeader, "Content-Length", "10");
-        ValuesEmulator.put(pipeline, "headResponse", IDataFactory.create(new Object[][]{{"lines",
-                IDataFactory.create(new Object[][]{{"Content-Length", "9"}})}}));
-        outgoing.getContentRange(pipeline);
-        assertEquals("bytes 9-9/10", ValuesEmulator.getString(pipeline, "contentRange"));
+        // held by the receiver (none, some, all but one byte) -> range, Content-Length of the rest
+        for (String[] held : new String[][]{{null, "bytes 0-9/10", "10"}, {"4", "bytes 4-9/10", "6"}, {"9", "bytes 9-9/10", "1"}}) {
+            IData mimeHeader = IDataFactory.create(new Object[][]{{"Content-Length", "10"}});
+            pipeline = IDataFactory.create(new Object[][]{{"mimeHeader", mimeHeader}});
+            if (held[0] != null) {
+                ValuesEmulator.put(pipeline, "headResponse", IDataFactory.create(new Object[][]{{"lines",
+                        IDataFactory.create(new Object[][]{{"Content-Length", held[0]}})}}));
+            }
+            outgoing.getContentRange(pipeline);
+            assertEquals(held[1], ValuesEmulator.getString(pipeline, "contentRange"));
+            assertEquals(held[2], ValuesEmulator.getString(mimeHeader, "Content-Length"));
+        }
 
         InputStream shortReads = new FilterInputStream(new ByteArrayInputStream("0123456789".getBytes())) {
             public int read(byte[] b, int off, int len) throws IOException {

@@ -154,8 +154,7 @@ public class Host {
     static void converse(Socket socket) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
-        out.write("220 127.0.0.1 host stand-in ESMTP\r\n".getBytes("ISO-8859-1"));
-        out.flush();
+        answer(out, "220 127.0.0.1 host stand-in ESMTP");
         String from = null;
         String to = null;
         for (String line = readLine(in); line != null; line = readLine(in)) {
@@ -168,8 +167,7 @@ public class Host {
             } else if (command.equals("RSET")) {
                 from = to = null;
             } else if (command.equals("DATA")) {
-                out.write("354 End data with <CR><LF>.<CR><LF>\r\n".getBytes("ISO-8859-1"));
-                out.flush();
+                answer(out, "354 End data with <CR><LF>.<CR><LF>");
                 ByteArrayOutputStream message = new ByteArrayOutputStream();
                 for (line = readLine(in); !".".equals(line); line = readLine(in)) {
                     if (line == null) {
@@ -181,14 +179,18 @@ public class Host {
                 answer = error == null ? "250 OK" : "554 " + error.replaceAll("[\\r\\n]", " ");
                 from = to = null;
             } else if (command.equals("QUIT")) {
-                out.write("221 Bye\r\n".getBytes("ISO-8859-1"));
+                answer(out, "221 Bye");
                 return;
             } else if (!command.matches("EHLO|HELO|NOOP")) {
                 answer = "502 Command not implemented";
             }
-            out.write((answer + "\r\n").getBytes("ISO-8859-1"));
-            out.flush();
+            answer(out, answer);
         }
+    }
+
+    private static void answer(OutputStream out, String line) throws IOException {
+        out.write((line + "\r\n").getBytes("ISO-8859-1"));
+        out.flush();
     }
 
     private static String address(String line) {
