@@ -55,7 +55,8 @@ public class DocTypeTest extends HostFixture {
         assertEquals("text/plain", bde.getContentPart("payload").getMimeType());
         assertEquals("<in/>", new String(bde.getContentPart("inputs").getBytes()));
 
-        assertEquals("multipart/signed", ValuesEmulator.getString(type.getIData(), "_contentType"));
+        type.createEnvelope(message(new Object[][]{{"protocol", "http"}, {"content-type", "application/xml"}, {"ediintdata", "x".getBytes()}}));
+        assertEquals("multipart/related", ValuesEmulator.getString(type.getIData(), "_contentType"));
         assertEquals("multipart/signed", ((EDIINTEnvelopeDocType) type.copy()).getContentType(bde));
     }
 
@@ -94,8 +95,11 @@ public class DocTypeTest extends HostFixture {
     @Test
     public void mdnEnvelopeHasItsOnePartAndNoErrorWithoutMessageId() throws Exception {
         EDIINTMDNEnvelopeDocType type = new EDIINTMDNEnvelopeDocType();
-        BizDocEnvelope bde = type.createEnvelope(IDataFactory.create(new Object[][]{{EDIINTEnvelopeConstants.EDIINTMDN_MESSAGE,
-                IDataFactory.create(new Object[][]{{"protocol", "http"}, {"AS2-From", "PartnerA"}, {"ediintMDNdata", "mdn".getBytes()}})}}));
+        Object[][] fields = {{"protocol", "http"}, {"AS2-From", "PartnerA"}, {"content-type", "multipart/report; report-type=x"}, {"ediintMDNdata", "mdn".getBytes()}};
+        BizDocEnvelope bde = type.createEnvelope(IDataFactory.create(new Object[][]{{EDIINTEnvelopeConstants.EDIINTMDN_MESSAGE, IDataFactory.create(fields)}}));
+        fields[2][1] = "text/plain";
+        type.createEnvelope(IDataFactory.create(new Object[][]{{EDIINTEnvelopeConstants.EDIINTMDN_MESSAGE, IDataFactory.create(fields)}}));
+        assertEquals("multipart/report", type.getContentType(bde));
         assertArrayEquals("mdn".getBytes(), bde.getContentPart(EDIINTEnvelopeConstants.EDIINTMDN_DATA).getBytes());
         assertEquals("partnerA-id", bde.getSenderId());
         assertTrue(bde.getErrorSet().getErrors().isEmpty());

@@ -40,12 +40,22 @@ public class ReceiveTest extends HostFixture {
 
     @Test
     public void aBrokenOffPostIsHeldAnsweredByHeadAndCompletedByARangedPost() throws Exception {
-        String headers = "AS2-From: PartnerA\r\nAS2-To: Home\r\nMessage-ID: <restart-1@a>\r\nContent-Type: application/edi-x12\r\nETag: recv-etag-1\r\n";
+        // a header part longer than 3000 bytes
+        String headers = "AS2-From: PartnerA\r\nAS2-To: Home\r\nMessage-ID: <restart-1@a>\r\nContent-Type: application/edi-x12\r\nETag: recv-etag-1\r\n"
+                + "X-Note: " + new String(new char[4000]).replace('\0', 'n') + "\r\n";
         String message = "ISA*00*0123456789~";
+        File held = new File(restartDir, "recv_etag_1" + process.TRANSACTION_FILE_EXT);
         assertTrue(http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Length: 18\r\n", message.substring(0, 7)).startsWith("HTTP/1.1 500"));
-        assertEquals(7, new File(restartDir, "recv_etag_1" + process.TRANSACTION_FILE_EXT).length());
+        assertEquals(7, held.length());
         assertTrue(http("HEAD", "/invoke/wm.EDIINT/receive", "ETag: recv-etag-1\r\n", null).contains("\r\nContent-Length: 7\r\n"));
-        assertTrue(http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Range: bytes 7-17/18\r\n", message.substring(7)).startsWith("HTTP/1.1 200"));
+        // a range that does not start at the held length is refused and not written
+        assertTrue(http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Range: bytes 5-17/18\r\n", message.substring(5)).startsWith("HTTP/1.1 416"));
+        assertEquals(7, held.length());
+        // a range from 0 checked for another upload, on this test's thread, does not make the host's thread overwrite
+        process.isValidContentRange("bytes 0-9/10", 0);
+        http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Length: 18\r\n", message.substring(7, 12));
+        assertEquals(12, held.length());
+        assertTrue(http("POST", "/invoke/wm.EDIINT/receive", headers + "Content-Range: bytes 12-17/18\r\n", message.substring(12)).startsWith("HTTP/1.1 200"));
         BizDocEnvelope bde = kept("<restart-1@a>", null);
         assertEquals(message, new String(bde.getContentPart(EDIINTEnvelopeConstants.EDIINT_DATA).getBytes()));
         assertEquals("recv-etag-1", bde.getStringValue(EDIINTEnvelopeConstants.EDIINT_ENV_ATTR_ETAG));

@@ -16,10 +16,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import wm.EDIINT.resources.EDIINTRes;
 import wm.EDIINT.util.EDIINTBundleUtil;
@@ -39,11 +41,12 @@ public final class process {
 
 	private static EDIINTRes res = new EDIINTRes();
 
-	public static HashMap<String, WeakReference<FileInputStream>> referenceMap = new HashMap<String, WeakReference<FileInputStream>>();
+	public static Map<String, WeakReference<FileInputStream>> referenceMap = new ConcurrentHashMap<String, WeakReference<FileInputStream>>();
 
 	public static final String TRANSACTION_FILE_EXT = ".WM.transaction";
 
-	private static boolean shouldOverwrite = false;
+	// set by isValidContentRange for the request that this thread handles
+	private static final ThreadLocal<Boolean> shouldOverwrite = ThreadLocal.withInitial(() -> false);
 
 	// -----( OPERATION: handleHeadRequest )---------------------------------------
 	public static final void handleHeadRequest(IData pipeline) throws ServiceException {
@@ -91,23 +94,26 @@ public final class process {
 			InputStream inputStream = (InputStream) ValuesEmulator.get(pipeline, "stream");
 
 			// read the header part of the request body into a buffer, up to
-			// and including the first empty line (CRLF CRLF).
+			// and including the first empty line (CRLF CRLF); the buffer grows as needed.
 			int tempBufferSize = 3000;
 			byte[] headerBuffer = new byte[tempBufferSize];
 
 			int character = 0;
 			int length = 0;
 			while ((character = inputStream.read()) != -1) {
+				if (length + 4 > headerBuffer.length) {
+					headerBuffer = Arrays.copyOf(headerBuffer, 2 * headerBuffer.length);
+				}
 				headerBuffer[length++] = (byte) character;
 
 				if (character == '\r') {
-					character = inputStream.read();
+					if ((character = inputStream.read()) == -1) break;
 					headerBuffer[length++] = (byte) character;
 					if (character == '\n') {
-						character = inputStream.read();
+						if ((character = inputStream.read()) == -1) break;
 						headerBuffer[length++] = (byte) character;
 						if (character == '\r') {
-							character = inputStream.read();
+							if ((character = inputStream.read()) == -1) break;
 							headerBuffer[length++] = (byte) character;
 
 							if (character == '\n') {
@@ -134,9 +140,10 @@ public final class process {
 					SystemLog2.log(0, e);
 					throw new ServiceException(e);
 				}
+				throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000004.000011", contentRange));
 			}
-			copyToFile(transactionFile, inputStream, !shouldOverwrite);
-			shouldOverwrite = false;
+			copyToFile(transactionFile, inputStream, !shouldOverwrite.get());
+			shouldOverwrite.set(false);
 			// Comparing the contentLength in the file and in the header.
 			int contentLength = getContentLength(pipeline, contentRange);
 			SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000022", "" + transactionFile.length()));
@@ -180,7 +187,7 @@ public final class process {
 	 *         and false otherwise
 	 */
 	public static boolean isValidContentRange(String contentRange, long receivedFileLength) {
-		shouldOverwrite = false;
+		shouldOverwrite.set(false);
 		final boolean isValid = true;
 		if (contentRange != null && contentRange.trim().length() > 0) {
 			SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000023", contentRange));
@@ -209,7 +216,7 @@ public final class process {
 					} else if (Integer.parseInt(contentLength) <= endingRange) {
 						return false;
 					} else if (startingRange == 0) {
-						shouldOverwrite = true;
+						shouldOverwrite.set(true);
 						return isValid;
 					} else if (startingRange != receivedFileLength) {
 						return false;

@@ -33,8 +33,8 @@ public class EDIINTEnvelopeDocType extends BizDocType
 	private static EDIINTRes res =  new EDIINTRes();
 
 	/**
-	 * Set while building an envelope and saved with the type data, so the last parsed content type
-	 * is what getContentType returns for every envelope of this type.
+	 * The type's default content type, saved with the type data; an envelope built here keeps its
+	 * own message's content type on its data part, and getContentType returns that.
 	 */
 	private String _contentType = "multipart/related";
 
@@ -174,6 +174,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
 			bde.setConversationId((String) c.getValue());
 		}
 		
+		String contentType = _contentType;
 		if (utilImpl.findKey(c, EDIINTEnvelopeConstants.CONTENTTYPE))
 		{
 			String ct = (String) c.getValue();
@@ -181,9 +182,9 @@ public class EDIINTEnvelopeDocType extends BizDocType
 			// protocol=..." becomes "multipart/signed". An index of 0 or -1 keeps the whole value.
 			int idx = utilImpl.getSepIndex(ct, 0);
 			if (idx > 0)
-				_contentType = ct.substring(0, idx).trim();
+				contentType = ct.substring(0, idx).trim();
 			else
-				_contentType = ct;
+				contentType = ct;
 		}
 
 		// A tspace reservation, used for large data, is preferred over inline bytes; only one of
@@ -195,14 +196,14 @@ public class EDIINTEnvelopeDocType extends BizDocType
 			SystemLog2.log(debugLevel, 
 			EDIINTBundleUtil.format(res,"EDIINT.000002.000017",
 			new String[]{"EDIINT message", r.toString()} ));
-			bde.addContentPart(EDIINTEnvelopeConstants.EDIINT_DATA, _contentType, 0, -1, "tspace", r);
+			bde.addContentPart(EDIINTEnvelopeConstants.EDIINT_DATA, contentType, 0, -1, "tspace", r);
 		}
 		else
 		{
 			o1 = ValuesEmulator.get(ediintMsg, EDIINTEnvelopeConstants.EDIINT_DATA);
 			if (o1 instanceof byte[])
 			{
-				bde.addContentPart(EDIINTEnvelopeConstants.EDIINT_DATA, _contentType, (byte[]) o1, 0);
+				bde.addContentPart(EDIINTEnvelopeConstants.EDIINT_DATA, contentType, (byte[]) o1, 0);
 			}
 		}
 		
@@ -231,16 +232,15 @@ public class EDIINTEnvelopeDocType extends BizDocType
 							SystemLog2.log(debugLevel, 
 							EDIINTBundleUtil.format(res,"EDIINT.000002.000017", 
 								new String[]{"EDIINT message", r.toString()} ));
-							// Attachment i gets sequence i+3 and its header gets i+4, so
-							// neighboring attachments share numbers, for example attachment 2 is 4
-							// and attachment 1's header is also 4.
-							bde.addContentPart("Attachment_" + (i + 1), cType, i + 3, -1, "tspace", r);
+							// Attachment i gets sequence 2i+3 and its header 2i+4, so no two parts
+							// share a number.
+							bde.addContentPart("Attachment_" + (i + 1), cType, 2 * i + 3, -1, "tspace", r);
 						}
 						else
 						{
 							att = ValuesEmulator.get(attachments[i], "bytes");
 							if (att instanceof byte[])
-								bde.addContentPart("Attachment_" + (i + 1), cType, (byte[]) att, i + 3);
+								bde.addContentPart("Attachment_" + (i + 1), cType, (byte[]) att, 2 * i + 3);
 						}
 					}
 					IData attachementHeader = (IData) ValuesEmulator.get(attachments[i], "otherHeaders");
@@ -249,7 +249,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
 					{
 						byte[] b = coder.encodeToBytes(attachementHeader);
 						if (b != null)
-							bde.addContentPart("Attachment_" + (i + 1) + "_Header", "text/xml; charset=UTF8", b, i + 4);
+							bde.addContentPart("Attachment_" + (i + 1) + "_Header", "text/xml; charset=UTF8", b, 2 * i + 4);
 					} 
 					catch (IOException e) 
 					{
@@ -287,8 +287,8 @@ public class EDIINTEnvelopeDocType extends BizDocType
 				(byte[]) c.getValue() : null;
 		
 		if(inputs != null){
-	// This uses sequence 1, the same number as the payload part.
-	bde.addContentPart( EDIINTEnvelopeConstants.INPUTS, "text/xml; charset=UTF8", inputs,1);
+	// Sequence 2, the one after the payload part.
+	bde.addContentPart( EDIINTEnvelopeConstants.INPUTS, "text/xml; charset=UTF8", inputs,2);
 		} 
 		
 
@@ -322,7 +322,8 @@ public class EDIINTEnvelopeDocType extends BizDocType
 
 	public String getContentType(BizDocEnvelope bizdoc)
 	{
-		return _contentType;
+		BizDocContentPart part = bizdoc.getContentPart(EDIINTEnvelopeConstants.EDIINT_DATA);
+		return part != null ? part.getMimeType() : _contentType;
 	}
 
 	public String toString()

@@ -28,8 +28,8 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 	private static EDIINTRes res =  new EDIINTRes();
 
 	/**
-	 * Shared by every envelope of this type and saved with the type data, like in
-	 * EDIINTEnvelopeDocType.
+	 * The type's default content type, saved with the type data, like in EDIINTEnvelopeDocType;
+	 * an envelope keeps its own message's content type on its data part.
 	 */
 	private String _contentType = "multipart/related";
 
@@ -153,6 +153,7 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 			bde.setConversationId((String) c.getValue());
 		}
 		
+		String contentType = _contentType;
 		if (utilImpl.findKey(c, EDIINTEnvelopeConstants.CONTENTTYPE))
 		{
 			String ct = (String) c.getValue();
@@ -160,9 +161,9 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 			// whole value.
 			int idx = utilImpl.getSepIndex(ct, 0);
 			if (idx > 0)
-				_contentType = ct.substring(0, idx).trim();
+				contentType = ct.substring(0, idx).trim();
 			else
-				_contentType = ct;
+				contentType = ct;
 		}
 
 		// Only inline bytes are stored here; a reservation is never checked, so nothing is added
@@ -170,7 +171,7 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 		Object o = ValuesEmulator.get(ediintMDNMsg, EDIINTEnvelopeConstants.EDIINTMDN_DATA);
 		if (o instanceof byte[])
 		{
-			bde.addContentPart(EDIINTEnvelopeConstants.EDIINTMDN_DATA, _contentType, (byte[]) o, 0);
+			bde.addContentPart(EDIINTEnvelopeConstants.EDIINTMDN_DATA, contentType, (byte[]) o, 0);
 		}
 
 		c.destroy();
@@ -186,7 +187,8 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 
 	public String getContentType(BizDocEnvelope bizdoc)
 	{
-		return _contentType;
+		BizDocContentPart part = bizdoc.getContentPart(EDIINTEnvelopeConstants.EDIINTMDN_DATA);
+		return part != null ? part.getMimeType() : _contentType;
 	}
 
 	public String toString()

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,19 +42,18 @@ public class adminImpl
 	{
 		String action = ValuesEmulator.getString(pipeline, "action");
 
-		Collection<String> allowedConfigParameters = null;
+		Collection<String> allowedConfigParameters = Collections.emptySet();
 
 		File propFile = new File(Server.getResources().getPackageConfigDir("WmEDIINT"),
 				"properties.cnf");
 		try
 		{
-			// On failure the allowed-parameter list is left null; nothing here substitutes an
-			// empty list.
+			// A failure is logged and leaves the allowed-parameter list empty.
 			allowedConfigParameters = EDIINTConfigManager.getAllowedConfigParameters();
 		}
 		catch (Exception e)
 		{
-			// ignored; allowedConfigParameters stays null
+			SystemLog2.log(0, e);
 		}
 
 		if ("change".equals(action))
@@ -606,9 +606,8 @@ public class adminImpl
 		if (sb.length() <= 4 || sb.toString().trim().equalsIgnoreCase(""))
 		{
 			Properties currentProperties = new Properties();
-			try
+			try (FileInputStream fis = new FileInputStream(propFile))
 			{
-				FileInputStream fis = new FileInputStream(propFile);
 				currentProperties.load(fis);
 			}
 			catch (IOException exception)

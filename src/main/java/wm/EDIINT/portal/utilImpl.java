@@ -70,6 +70,7 @@ public class utilImpl {
           // MWS mode and the optional locale are set before the invoke so the called service sees
           // them. A null locale leaves the current setting as it is.
           Config.setMWS(true);
+          inputCursor.destroy();
           inputCursor = pipeline.getCursor();
           String locale = IDataUtil.getString(inputCursor, "locale");
           if (locale != null) {
@@ -117,7 +118,7 @@ public class utilImpl {
       if ((internalId == null) || (internalId.length() == 0)) {
         svcResp = PortalUtils.addToSvcResponse(svcResp, 2, "EDIINT.000004.000012",
           EDIINTBundleUtil.format(res, "EDIINT.000004.000012"), null);
-        ValuesEmulator.put(pipeline, "canRestart", Boolean.valueOf(false));
+        ValuesEmulator.put(svcResp, "canRestart", Boolean.valueOf(false));
         return;
       }
       boolean allow = RoleBasedAccess.testFunctionalPrivilege("EDIINT_RAT");
@@ -125,19 +126,20 @@ public class utilImpl {
         SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res,"EDIINT.000005.000025", new String[] { InvokeState.getCurrentUser().getName() }));
         svcResp = PortalUtils.addToSvcResponse(svcResp, 2, "EDIINT.000004.000013",
           EDIINTBundleUtil.format(res,"EDIINT.000004.000013"), null);
-        ValuesEmulator.put(pipeline, "canRestart", Boolean.valueOf(false));
+        ValuesEmulator.put(svcResp, "canRestart", Boolean.valueOf(false));
         return;
       }
       boolean mwsquery = Config.isMWSArchiveQuery();
       if (mwsquery) {
         SystemLog2.log(debugLevel,EDIINTBundleUtil.format(res,"EDIINT.000004.000015"));
-        ValuesEmulator.put(pipeline, "canRestart", Boolean.valueOf(false));
+        ValuesEmulator.put(svcResp, "canRestart", Boolean.valueOf(false));
         return;
       }
       if ((allow) && (!(mwsquery))) {
         try
         {
           Config.setMWS(true);
+          inputCursor.destroy();
           inputCursor = pipeline.getCursor();
           String locale = IDataUtil.getString(inputCursor, "locale");
           if (locale != null) {
@@ -155,7 +157,7 @@ public class utilImpl {
           svcResp = PortalUtils.addToSvcResponse(svcResp, 2, "EDIINT.000004.000014",
             EDIINTBundleUtil.format(res,"EDIINT.000004.000014", e.toString()), null);
           SystemLog2.logInfo(e);
-          ValuesEmulator.put(pipeline, "canRestart", Boolean.valueOf(false)); 
+          ValuesEmulator.put(svcResp, "canRestart", Boolean.valueOf(false)); 
         }
       }
     }

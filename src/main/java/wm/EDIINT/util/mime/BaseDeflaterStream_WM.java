@@ -27,16 +27,17 @@ public class BaseDeflaterStream_WM extends java.io.InputStream {
 	public static InputStream getSrcFromCompressed(InputStream ins) throws IOException {
 		final InputStream compressedStream = ins;
 		final PipedOutputStream pout = new PipedOutputStream();
-		PipedInputStream pin = new PipedInputStream(pout);
+		final FailingPipedInputStream pin = new FailingPipedInputStream(pout);
 
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					writeASN(compressedStream, pout);
 				} catch(IOException io) {
-					// A write failure is only logged; the reader then sees end of stream after
+					// A write failure is logged and handed to the reader, which gets it after
 					// whatever was already written.
 					SystemLog2.log(6, io);
+					pin.failure = io;
 				}
 				finally {
 					try {
@@ -61,7 +62,7 @@ public class BaseDeflaterStream_WM extends java.io.InputStream {
 		InputStream retval = null;
 		final InputStream in = ins;
 		final PipedOutputStream pos = new PipedOutputStream();
-		PipedInputStream pin = new PipedInputStream(pos);
+		final FailingPipedInputStream pin = new FailingPipedInputStream(pos);
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -78,11 +79,12 @@ public class BaseDeflaterStream_WM extends java.io.InputStream {
 						read = in.read(buf, 0, buf.length);
 					}
 
-					// finish() flushes the last deflate block without closing pos; pos is closed
-					// in the finally block.
-					os.finish();
+					// close() flushes the last deflate block and releases the deflater; it also
+					// closes pos, which the finally block closes on every path.
+					os.close();
 				} catch(Exception e) {
-					// ignored; the pipe is closed below
+					// handed to the reader; the pipe is closed below
+					pin.failure = new IOException(e);
 				}
 				finally {
 					try {
@@ -93,6 +95,26 @@ public class BaseDeflaterStream_WM extends java.io.InputStream {
 		}, "wm.EDIINT.util.mime:getCompressedStream").start();
 
 		return pin;
+	}
+
+	/**
+	 * The reading end of a pipe that gets the writing thread's failure, once the bytes written
+	 * before it are read, instead of a plain end of stream.
+	 */
+	static class FailingPipedInputStream extends PipedInputStream {
+		volatile IOException failure;
+
+		FailingPipedInputStream(PipedOutputStream src) throws IOException {
+			super(src);
+		}
+
+		@Override
+		public synchronized int read() throws IOException {
+			int c = super.read();
+			if(c == -1 && failure != null)
+				throw failure;
+			return c;
+		}
 	}
 
 	public static void writeASN(InputStream deflatedStream, OutputStream out) throws IOException {

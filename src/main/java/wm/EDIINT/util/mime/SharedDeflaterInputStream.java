@@ -36,7 +36,9 @@ public class SharedDeflaterInputStream extends BaseSharedInputStream_WM {
 
 		try {
 			retval = new SharedDeflaterInputStream(_srcStream, start, end);
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			throw new IOException(e);
+		}
 
 		return retval;
 	}

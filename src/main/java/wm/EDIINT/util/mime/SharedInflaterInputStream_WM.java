@@ -36,7 +36,9 @@ public class SharedInflaterInputStream_WM extends BaseSharedInputStream_WM {
 
 		try {
 			retval = new SharedInflaterInputStream_WM(_toInflate, start, end);
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			throw new IOException(e);
+		}
 
 		return retval;
 	}

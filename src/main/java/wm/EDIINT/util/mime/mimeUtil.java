@@ -4,7 +4,6 @@ import com.wm.app.tn.err.SystemLog2;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.zip.DeflaterOutputStream;
 
@@ -54,7 +53,7 @@ public class mimeUtil {
 		final DeflaterOutputStream deflate = new DeflaterOutputStream(pout);
 		// The reader must be connected before the thread starts writing, or the first write to the
 		// pipe fails.
-		final PipedInputStream pin = new PipedInputStream(pout);
+		final BaseDeflaterStream_WM.FailingPipedInputStream pin = new BaseDeflaterStream_WM.FailingPipedInputStream(pout);
 
 		// Deflates the part into the pipe on a separate thread; the caller reads from pin.
 		Thread t = new Thread(new Runnable() {
@@ -67,16 +66,17 @@ public class mimeUtil {
 					else {
 						fPart.writeTo(deflate);
 					}
-					// finish() writes the remaining deflated bytes and the zlib trailer; without
-					// it the reader would get a truncated stream.
-					deflate.finish();
+					// close() writes the remaining deflated bytes and the zlib trailer, without
+					// which the reader would get a truncated stream, and releases the deflater.
+					deflate.close();
 
 				} catch (Exception e) {
 					SystemLog2.log(6, e);
+					pin.failure = new IOException(e);
 				} finally {
 					try {
 						// Closing the pipe is what lets the reader see end of stream; it runs even
-						// after a failed write, so the caller gets a short stream instead of
+						// after a failed write, so the caller gets the failure instead of
 						// blocking forever.
 						pout.close();
 					}
