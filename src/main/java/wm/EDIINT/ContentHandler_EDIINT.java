@@ -118,7 +118,7 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
             ValuesEmulator.put(data, "protocol", "http");
             Object ipInfo = ValuesEmulator.get(http, "ipInfo");
             if (ipInfo != null && ipInfo instanceof IData) {
-                ValuesEmulator.put(data, "ipInfo", (IData) ipInfo);
+                ValuesEmulator.put(data, "ipInfo", ipInfo);
             }
             return Values.use(data);
         }
@@ -134,9 +134,9 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
             } catch (MessagingException e) {
                 throw new IOException(e.getMessage());
             }
-            Enumeration e = hdrs.getAllHeaders();
+            Enumeration<Header> e = hdrs.getAllHeaders();
             while (e.hasMoreElements()) {
-                Header header = (Header) e.nextElement();
+                Header header = e.nextElement();
                 ValuesEmulator.put(data, addHeader(header.getName()), header.getValue());
                 utilImpl.writeToBA(bos, header.getName() + ": " + header.getValue() + "\r\n");
                 Object mailObj = header.getValue();
@@ -188,7 +188,7 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
         }
         o = ValuesEmulator.get(data, "byteOut");
         if (o != null && o instanceof byte[]) {
-            byte[] content = (byte[]) ((byte[]) o);
+            byte[] content = (byte[]) o;
             os.write(content);
             os.flush();
         }

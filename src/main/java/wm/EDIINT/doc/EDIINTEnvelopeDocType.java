@@ -337,7 +337,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
 	public BizDocType copy()
 	{
 		EDIINTEnvelopeDocType edt = new EDIINTEnvelopeDocType();
-		edt.setIData((IData) getIData());
+		edt.setIData(getIData());
 		return edt;
 	}
 

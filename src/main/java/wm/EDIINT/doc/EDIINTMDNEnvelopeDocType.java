@@ -199,7 +199,7 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 	public BizDocType copy()
 	{
 		EDIINTMDNEnvelopeDocType edt = new EDIINTMDNEnvelopeDocType();
-		edt.setIData((IData) getIData());
+		edt.setIData(getIData());
 		return edt;
 	}
 
