@@ -58,7 +58,6 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
         }
         IData http = null;
         IData email = null;
-        IData ftp = null;
         // only HTTP/SMTP is supported
         http = (IData) ValuesEmulator.get((IData) o, "http");
         if (http == null) {
@@ -139,7 +138,6 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
                 Header header = e.nextElement();
                 ValuesEmulator.put(data, addHeader(header.getName()), header.getValue());
                 utilImpl.writeToBA(bos, header.getName() + ": " + header.getValue() + "\r\n");
-                Object mailObj = header.getValue();
             }
             utilImpl.writeToBA(bos, "\r\n");
             bos.close();

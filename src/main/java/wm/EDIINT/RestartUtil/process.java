@@ -126,9 +126,7 @@ public final class process {
 			eTag = eTag.replaceAll("-", "_");
 
 			SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000013", eTag));
-			File transactionFile = null;
-
-			transactionFile = getTransactionFile(eTag + TRANSACTION_FILE_EXT);
+			File transactionFile = getTransactionFile(eTag + TRANSACTION_FILE_EXT);
 			SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000015", new String(headerBuffer)));
 			SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000011", transactionFile.getAbsolutePath()));
 			String contentRange = getContentRange(pipeline);
@@ -188,7 +186,6 @@ public final class process {
 	 */
 	public static boolean isValidContentRange(String contentRange, long receivedFileLength) {
 		shouldOverwrite.set(false);
-		final boolean isValid = true;
 		if (contentRange != null && contentRange.trim().length() > 0) {
 			SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000023", contentRange));
 			String tokens[] = contentRange.split("/");
@@ -197,7 +194,7 @@ public final class process {
 				String contentLength = tokens[1].trim();
 				String contentRangeToken = tokens[0].replace("bytes ", "");
 				if (contentRangeToken.contains("*")) {
-					return isValid;
+					return true;
 				}
 				String rangeTokens[] = contentRangeToken.split("-");
 				try {
@@ -217,12 +214,12 @@ public final class process {
 						return false;
 					} else if (startingRange == 0) {
 						shouldOverwrite.set(true);
-						return isValid;
+						return true;
 					} else if (startingRange != receivedFileLength) {
 						return false;
 
 					}
-					return isValid;
+					return true;
 				} catch (NumberFormatException nfe) {
 					SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000004.000011", contentRange));
 				}
@@ -258,11 +255,9 @@ public final class process {
 	}
 
 	private static IData getRequestHdrs(IData pipeline) {
-
 		IData transport = (IData) ValuesEmulator.get(pipeline, "transport");
 		IData http = (IData) ValuesEmulator.get(transport, "http");
-		IData requestHdrs = (IData) ValuesEmulator.get(http, "requestHdrs");
-		return requestHdrs;
+		return (IData) ValuesEmulator.get(http, "requestHdrs");
 	}
 
 	public static File getTransactionFile(String fileName) throws ServiceException {
@@ -333,7 +328,7 @@ public final class process {
 			File[] files = dir.listFiles();
 
 			for (File file : files) {
-				SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000017", new String(file.getAbsolutePath())));
+				SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000017", file.getAbsolutePath()));
 				if (file.toString().endsWith(TRANSACTION_FILE_EXT)) {
 					long timeDifference = Calendar.getInstance().getTimeInMillis() - file.lastModified();
 					if ((timeDifference) >= daysOld * (timeInMilliSec)) {
@@ -350,10 +345,10 @@ public final class process {
 							SystemLog2.log(4, e);
 						}
 						if (file.delete()) {
-							SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000018", new String(file.getAbsolutePath())));
+							SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000018", file.getAbsolutePath()));
 							counter++;
 						} else {
-							SystemLog2.log(1, EDIINTBundleUtil.format(res, "EDIINT.000005.000019", new String(file.getAbsolutePath())));
+							SystemLog2.log(1, EDIINTBundleUtil.format(res, "EDIINT.000005.000019", file.getAbsolutePath()));
 						}
 
 					}

@@ -38,8 +38,7 @@ public class utilImpl {
         throws ServiceException
     {
 
-    IData input = pipeline;
-    String internalId = ValuesEmulator.getString(input, "internalId");
+    String internalId = ValuesEmulator.getString(pipeline, "internalId");
     IDataCursor inputCursor = null;
     IData svcResp = IDataFactory.create();
     try {
@@ -108,8 +107,7 @@ public class utilImpl {
         throws ServiceException
     {
 
-    IData input = pipeline;
-    String internalId = ValuesEmulator.getString(input, "internalId");
+    String internalId = ValuesEmulator.getString(pipeline, "internalId");
     IDataCursor inputCursor = null;
     IData svcResp = IDataFactory.create();
     try {

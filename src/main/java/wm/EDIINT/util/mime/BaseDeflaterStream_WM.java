@@ -13,7 +13,7 @@ import java.util.zip.DeflaterOutputStream;
  * Input stream that yields the source deflated and wrapped in a compressed-data structure; reads
  * are delegated to that produced stream.
  */
-public class BaseDeflaterStream_WM extends java.io.InputStream {
+public class BaseDeflaterStream_WM extends InputStream {
 	public static final String COMPRESSED_DATA_ID = "1.2.840.113549.1.9.16.1.9";
 	public static final String COMPRESSION_ALG_ID = "1.2.840.113549.1.9.16.3.8";
 
@@ -24,8 +24,7 @@ public class BaseDeflaterStream_WM extends java.io.InputStream {
 	}
 
 	// Wraps the deflated stream in an ASN.1 compressed-data structure, written on a separate thread
-	public static InputStream getSrcFromCompressed(InputStream ins) throws IOException {
-		final InputStream compressedStream = ins;
+	public static InputStream getSrcFromCompressed(InputStream compressedStream) throws IOException {
 		final PipedOutputStream pout = new PipedOutputStream();
 		final FailingPipedInputStream pin = new FailingPipedInputStream(pout);
 
@@ -58,9 +57,7 @@ public class BaseDeflaterStream_WM extends java.io.InputStream {
 		return getSrcFromCompressed(getDeflateStream(ins));
 	}
 
-	public static InputStream getDeflateStream(InputStream ins) throws IOException {
-		InputStream retval = null;
-		final InputStream in = ins;
+	public static InputStream getDeflateStream(InputStream in) throws IOException {
 		final PipedOutputStream pos = new PipedOutputStream();
 		final FailingPipedInputStream pin = new FailingPipedInputStream(pos);
 

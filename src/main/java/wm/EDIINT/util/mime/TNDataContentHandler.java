@@ -8,7 +8,6 @@ import java.io.OutputStream;
 
 import javax.activation.DataSource;
 import javax.mail.MessagingException;
-import javax.mail.internet.ContentType;
 import javax.mail.internet.MimePart;
 import javax.mail.internet.ParseException;
 
@@ -17,7 +16,6 @@ public class TNDataContentHandler extends encrypted_content_wm {
 	public Object getContent(DataSource ds) throws IOException {
 		Object retval = null;
 		String ct = ds.getContentType();
-		ContentType contentType = null;
 
 		try {
 			// Compressed content is returned as the raw input stream, with no decoding here.
@@ -32,8 +30,6 @@ public class TNDataContentHandler extends encrypted_content_wm {
 
 	@Override
 	public void writeTo(Object obj, String mimeType, OutputStream os) throws IOException {
-		ContentType contentType = null;
-
 		try {
 			if(mimeUtil._isCompressed(mimeType)) {
 				if(obj instanceof InputStream) {

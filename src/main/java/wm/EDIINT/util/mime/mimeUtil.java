@@ -47,8 +47,6 @@ public class mimeUtil {
 	public static InputStream getCompressedPartStream(final MimePart part)
 	throws IOException {
 
-		final MimePart fPart = part;
-		
 		final PipedOutputStream pout = new PipedOutputStream();
 		final DeflaterOutputStream deflate = new DeflaterOutputStream(pout);
 		// The reader must be connected before the thread starts writing, or the first write to the
@@ -60,11 +58,11 @@ public class mimeUtil {
 			public void run() {
 
 				try {
-					if (fPart instanceof MimeMessage) {
-						((MimeMessage)fPart).writeTo(deflate, HEADERS_NOT_TO_COPY);
+					if (part instanceof MimeMessage) {
+						((MimeMessage)part).writeTo(deflate, HEADERS_NOT_TO_COPY);
 					}
 					else {
-						fPart.writeTo(deflate);
+						part.writeTo(deflate);
 					}
 					// close() writes the remaining deflated bytes and the zlib trailer, without
 					// which the reader would get a truncated stream, and releases the deflater.
