@@ -73,11 +73,11 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
             boolean urlForEDIINT = false;
             String requestURL = ValuesEmulator.getString(http, "requestUrl");
             try {
-                String reqeustURLConfigured = getReceiverURLs();
+                String receiverURLs = getReceiverURLs();
                 // Setting the URL Flag to true if the Request URL
                 // - if without query string matches with any of the given URL
                 // - has URL +query string matches with any of the given URLs
-                String[] multipleURLs = reqeustURLConfigured.split(",");
+                String[] multipleURLs = receiverURLs.split(",");
                 boolean queryStringPassed = requestURL.contains("?");
                 for (String eachURL : multipleURLs) {
                     if (queryStringPassed) {

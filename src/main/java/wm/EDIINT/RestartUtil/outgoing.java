@@ -152,11 +152,11 @@ public final class outgoing
         IData toModify = (IData)ValuesEmulator.get(pipeline, "header");
         String [] headerKeys = ValuesEmulator.getKeys(toModify);
         
-        for (String string : headerKeys) 
+        for (String headerName : headerKeys) 
         {
-            if (!string.equalsIgnoreCase("Content-Length") && !string.equalsIgnoreCase("Content-Type") ) 
+            if (!headerName.equalsIgnoreCase("Content-Length") && !headerName.equalsIgnoreCase("Content-Type") ) 
             {
-        	ValuesEmulator.put(modifiedHeader, string, ValuesEmulator.get(toModify, string));
+        	ValuesEmulator.put(modifiedHeader, headerName, ValuesEmulator.get(toModify, headerName));
             } 
         }
         

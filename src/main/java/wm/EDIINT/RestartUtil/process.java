@@ -57,19 +57,19 @@ public final class process {
 		}
 		eTag = eTag.replaceAll("-", "_");
 		SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000013", eTag));
-		File libFile = getTransactionFile(eTag + TRANSACTION_FILE_EXT);
-		if (libFile.exists()) {
-			contentLength = libFile.length();
+		File transactionFile = getTransactionFile(eTag + TRANSACTION_FILE_EXT);
+		if (transactionFile.exists()) {
+			contentLength = transactionFile.length();
 		} else {
 			SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000014", eTag));
 		}
-		SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000011", libFile.getAbsolutePath()));
+		SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000011", transactionFile.getAbsolutePath()));
 		ValuesEmulator.put(pipeline, "Content-Length", Long.valueOf(contentLength));
 		HTTPState httpState = getHttpState();
 		try {
 			// No Data is saved for HEAD method..
-			if (libFile.exists()) {
-				httpState.getResponseHeader().addField("Content-Length", String.valueOf(libFile.length()));
+			if (transactionFile.exists()) {
+				httpState.getResponseHeader().addField("Content-Length", String.valueOf(transactionFile.length()));
 				httpState.getResponseHeader().addField("Content-Type", "application/edi-x12");
 				SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000012", String.valueOf(contentLength)));
 			} else {

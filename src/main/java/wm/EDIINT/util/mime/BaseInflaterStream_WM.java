@@ -19,26 +19,25 @@ public class BaseInflaterStream_WM extends InputStream {
 		InputStream retval = null;
 
 		try {
-			iaik.asn1.DerInputStream derStream;
 			iaik.asn1.DerInputStream mainStream = new iaik.asn1.DerInputStream(srcStream);
 			iaik.asn1.DerInputStream mainSequence = mainStream.readSequence();
 			mainSequence.readObjectID();
-			derStream = mainStream.readContextSpecific();
-			iaik.asn1.DerInputStream compressedDataSeq = derStream.readSequence();
+			iaik.asn1.DerInputStream specDataSeq = mainStream.readContextSpecific();
+			iaik.asn1.DerInputStream compressedDataSeq = specDataSeq.readSequence();
 			// The version is read and discarded; any value is accepted.
 			compressedDataSeq.readInteger().intValue();
-			iaik.asn1.DerInputStream seq2 = compressedDataSeq.readSequence();
+			iaik.asn1.DerInputStream compAlgSeq = compressedDataSeq.readSequence();
 			// The algorithm OID is read but not checked, so any algorithm is inflated as deflate.
-			seq2.readObjectID();
+			compAlgSeq.readObjectID();
 
 			// optional NULL algorithm parameters
 			if(compressedDataSeq.nextTag() == 5)
 				compressedDataSeq.readNull();
 
-			iaik.asn1.DerInputStream seq3 = compressedDataSeq.readSequence();
-			seq3.readObjectID();
-			iaik.asn1.DerInputStream seq4 = seq3.readContextSpecific();
-			InputStream data = seq4.readOctetString();
+			iaik.asn1.DerInputStream encapContent = compressedDataSeq.readSequence();
+			encapContent.readObjectID();
+			iaik.asn1.DerInputStream specData = encapContent.readContextSpecific();
+			InputStream data = specData.readOctetString();
 			retval = new InflaterInputStream(data);
 		} catch(IOException e) {
 			// The error is printed and then rethrown unchanged.
