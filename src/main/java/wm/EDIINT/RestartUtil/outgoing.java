@@ -71,7 +71,7 @@ public final class outgoing
         
         	if(actualPayloadLength+1 != contentLengthInt)
         	{   
-        		contentRange = "bytes " + contentLength + "-" + Integer.valueOf(actualPayloadLength).toString() + "/" + payloadLength;
+        		contentRange = "bytes " + contentLength + "-" + actualPayloadLength + "/" + payloadLength;
         		ValuesEmulator.put(pipeline, "contentRange", contentRange);             
         	}
         	else

@@ -331,7 +331,7 @@ public final class process {
 				SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000017", file.getAbsolutePath()));
 				if (file.toString().endsWith(TRANSACTION_FILE_EXT)) {
 					long timeDifference = Calendar.getInstance().getTimeInMillis() - file.lastModified();
-					if ((timeDifference) >= daysOld * (timeInMilliSec)) {
+					if (timeDifference >= daysOld * timeInMilliSec) {
 						try {
 							WeakReference<FileInputStream> weakReference = referenceMap.remove(file.getName());
 							if (weakReference != null) {

@@ -56,7 +56,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
 	 */
 	public boolean isType(IData in)
 	{
-		return ((ValuesEmulator.get(in, EDIINTEnvelopeConstants.EDIINT_MESSAGE) != null));
+		return ValuesEmulator.get(in, EDIINTEnvelopeConstants.EDIINT_MESSAGE) != null;
 	}
 
 
@@ -304,7 +304,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
 		// attribute so createPipeline can pass it on, and on a persisted envelope it is also
 		// written back through the wm.tn.doc service.
 		String ignorePrtDocument = ValuesEmulator.getString(in, EDIINTEnvelopeConstants.IGNORE_PRT_DOCUMENT_PIPELINE_VAR);
-		if ((ignorePrtDocument != null))
+		if (ignorePrtDocument != null)
 		{
 			try
 			{				

@@ -51,7 +51,7 @@ public class EDIINTMDNEnvelopeDocType extends BizDocType
 	 */
 	public boolean isType(IData in)
 	{
-		return ((ValuesEmulator.get(in, EDIINTEnvelopeConstants.EDIINTMDN_MESSAGE) != null));
+		return ValuesEmulator.get(in, EDIINTEnvelopeConstants.EDIINTMDN_MESSAGE) != null;
 	}
 
 

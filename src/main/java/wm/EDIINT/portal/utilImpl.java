@@ -52,7 +52,7 @@ public class utilImpl {
       // Without the EDIINT_RAT privilege, the denial is logged and recorded, and the restart is
       // skipped.
       boolean allow = RoleBasedAccess.testFunctionalPrivilege("EDIINT_RAT");
-      if (!(allow)) {
+      if (!allow) {
         SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res,"EDIINT.000005.000025", new String[] { InvokeState.getCurrentUser().getName() }));
         svcResp = PortalUtils.addToSvcResponse(svcResp, 2, "EDIINT.000004.000013",
           EDIINTBundleUtil.format(res,"EDIINT.000004.000013"), null);
@@ -63,7 +63,7 @@ public class utilImpl {
       }
       // The restart runs only for an allowed user outside an MWS archive query. Either check
       // failing leaves svcResp holding just the recorded messages.
-      if ((allow) && (!(mwsquery))) {
+      if (allow && !mwsquery) {
         try
         {
           // MWS mode and the optional locale are set before the invoke so the called service sees
@@ -120,7 +120,7 @@ public class utilImpl {
         return;
       }
       boolean allow = RoleBasedAccess.testFunctionalPrivilege("EDIINT_RAT");
-      if (!(allow)) {
+      if (!allow) {
         SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res,"EDIINT.000005.000025", new String[] { InvokeState.getCurrentUser().getName() }));
         svcResp = PortalUtils.addToSvcResponse(svcResp, 2, "EDIINT.000004.000013",
           EDIINTBundleUtil.format(res,"EDIINT.000004.000013"), null);
@@ -133,7 +133,7 @@ public class utilImpl {
         ValuesEmulator.put(svcResp, "canRestart", Boolean.valueOf(false));
         return;
       }
-      if ((allow) && (!(mwsquery))) {
+      if (allow && !mwsquery) {
         try
         {
           Config.setMWS(true);

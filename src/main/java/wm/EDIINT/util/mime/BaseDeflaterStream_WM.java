@@ -63,12 +63,10 @@ public class BaseDeflaterStream_WM extends InputStream {
 
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] buf = null;
-
 				try {
 					DeflaterOutputStream os = new DeflaterOutputStream(pos);
 
-					buf = new byte[1024];
+					byte[] buf = new byte[1024];
 					int read = in.read(buf, 0, buf.length);
 					// A read of 0 also ends the loop, not only -1.
 					while(read > 0) {
