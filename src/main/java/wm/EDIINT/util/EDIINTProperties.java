@@ -68,9 +68,6 @@ public class EDIINTProperties {
 	@ConfigProperties(key="wm.EDIINT.receiveExecuteACL", displayName="receiveExecuteACL", defaultValue="")
 	private static String receiveExecuteACL;
 	
-	/**
-	 * No blank line separates this entry from the next; both are ordinary annotated fields.
-	 */
 	@ConfigProperties(key="wm.EDIINT.persistInTNAndFileSystem", displayName="persistInTNAndFileSystem", defaultValue="")
 	private static String EDIINTpersistInTNAndFileSystem;
 	@ConfigProperties(key="wm.EDIINT.enableInSitu", displayName="enableInSitu", defaultValue="false")
