@@ -56,10 +56,8 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
         if (!(o instanceof IData)) {
             return Values.use(data);
         }
-        IData http = null;
-        IData email = null;
         // only HTTP/SMTP is supported
-        http = (IData) ValuesEmulator.get((IData) o, "http");
+        IData http = (IData) ValuesEmulator.get((IData) o, "http");
         if (http == null) {
             http = (IData) ValuesEmulator.get((IData) o, "HTTP");
         }
@@ -123,7 +121,7 @@ public class ContentHandler_EDIINT extends ContentHandler_Default implements Con
         }
         
         
-        email = (IData) ValuesEmulator.get((IData) o, "email");
+        IData email = (IData) ValuesEmulator.get((IData) o, "email");
         if (email != null) {
             SystemLog2.log(8, EDIINTBundleUtil.format(res, "EDIINT.000004.000005", new String[]{"smtp", email.toString()}));
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
