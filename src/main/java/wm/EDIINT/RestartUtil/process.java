@@ -132,13 +132,14 @@ public final class process {
 			String contentRange = getContentRange(pipeline);
 			HTTPState httpState = getHttpState();
 			if (contentRange != null && !isValidContentRange(contentRange, transactionFile.length())) {
+				String msg = EDIINTBundleUtil.format(res, "EDIINT.000004.000011", contentRange);
 				try {
-					httpState.getResponseHeader().setResponse(416, EDIINTBundleUtil.format(res, "EDIINT.000004.000011", contentRange));
+					httpState.getResponseHeader().setResponse(416, msg);
 				} catch (Exception e) {
 					SystemLog2.log(0, e);
 					throw new ServiceException(e);
 				}
-				throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000004.000011", contentRange));
+				throw new ServiceException(msg);
 			}
 			copyToFile(transactionFile, inputStream, !shouldOverwrite.get());
 			shouldOverwrite.set(false);
